@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 public abstract class Sprite extends Marker
 {
-    protected ArrayList nearby;
+    protected ArrayList nearby = new ArrayList();
 
     /**
      * Vehicle.update counts this down each tick and toggles carrying at 28.

@@ -235,4 +235,11 @@ public class ArenaTest {
 		String line = printed(() -> press(KeyEvent.VK_D, 'd'));
 		assertTrue(line, Pattern.matches(Pattern.quote(first.toString()) + "\t(true|false)\\R", line));
 	}
+
+	@Test
+	public void dPrintsTheStatusOnAGameThatHasNotTicked() {
+		Seekerfish first = arena.getDefenders(true)[0];
+		String line = printed(() -> press(KeyEvent.VK_D, 'd'));
+		assertEquals(first + "\tfalse" + System.lineSeparator(), line);
+	}
 }
