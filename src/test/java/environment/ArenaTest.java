@@ -77,8 +77,8 @@ public class ArenaTest {
 			Arena shown = (Arena) frame.getContentPane();
 			int cell = 2 * Marker.radius;
 			Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-			assertEquals(screen.width - 100 - (screen.width - 100) % cell, shown.getWidth());
-			assertEquals(screen.height - 100 - (screen.height - 100) % cell, shown.getHeight());
+			assertEquals(screen.width - 100 - (screen.width - 100) % cell, shown.getPreferredSize().width);
+			assertEquals(screen.height - 100 - (screen.height - 100) % cell, shown.getPreferredSize().height);
 			assertTrue(Arrays.asList(frame.getKeyListeners()).contains(shown));
 		} finally {
 			frame.dispose();
