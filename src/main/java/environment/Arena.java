@@ -657,10 +657,10 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 			cellX = (int) (temp.getX() / (2 * unit));
 			cellY = (int) (temp.getY() / (2 * unit));
 
-			for (int n = -1; n < (1); n++)
+			for (int n = -1; n <= (1); n++)
 				if (cellX + n < grid.length && cellX + n >= 0)
-					for (int k = -1; k < (1); k++)
-						if (cellY + k < grid.length && cellY + k >= 0)
+					for (int k = -1; k <= (1); k++)
+						if (cellY + k < grid[0].length && cellY + k >= 0)
 							for (int m = 0; m < grid[cellX + n][cellY + k]
 									.size(); m++)
 								if (isNear(temp,
@@ -684,10 +684,10 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 			cellX = (int) (temp.getX() / (2 * unit));
 			cellY = (int) (temp.getY() / (2 * unit));
 
-			for (int n = -1; n < (1); n++)
+			for (int n = -1; n <= (1); n++)
 				if (cellX + n < grid.length && cellX + n >= 0)
-					for (int k = -1; k < (1); k++)
-						if (cellY + k < grid.length && cellY + k >= 0)
+					for (int k = -1; k <= (1); k++)
+						if (cellY + k < grid[0].length && cellY + k >= 0)
 							for (int m = 0; m < grid[cellX + n][cellY + k]
 									.size(); m++)
 								if (isNear(temp,
@@ -744,10 +744,10 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 					.horizontalComponent(dirV2ToV1 + Math.PI);
 
 			r.getVessel().push(dirV2ToV1, -incomingV1Horizontal);
-			r.getVessel().push(dirV2ToV1 + 180,
+			r.getVessel().push(dirV2ToV1 + Math.PI,
 					incomingV2Horizontal);
 
-			v2.getVessel().push(dirV2ToV1 + 180, -incomingV2Horizontal);
+			v2.getVessel().push(dirV2ToV1 + Math.PI, -incomingV2Horizontal);
 			v2.getVessel().push(dirV2ToV1,
 					incomingV1Horizontal);
 

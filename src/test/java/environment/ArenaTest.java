@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import code.Defender;
 import code.Flag;
 import code.Marker;
 import code.Seekerfish;
@@ -241,5 +242,31 @@ public class ArenaTest {
 		Seekerfish first = arena.getDefenders(true)[0];
 		String line = printed(() -> press(KeyEvent.VK_D, 'd'));
 		assertEquals(first + "\tfalse" + System.lineSeparator(), line);
+	}
+
+	@Test
+	public void shipsMeetingHeadOnPartAlongTheLineBetweenThem() {
+		Seekerfish left = arena.getDefenders(true)[0];
+		Seekerfish right = arena.getDefenders(true)[1];
+		// Just touching, so the line between the centres stays level when they meet.
+		left.setLocation(w / 2 - 12 * U, h / 2);
+		right.setLocation(w / 2 - 10 * U - 2, h / 2);
+		right.getVessel().getHeading().setDegrees(180);
+		tick();
+		assertTrue(left.getVessel().blendedX() < -2 * Math.abs(left.getVessel().blendedY()));
+		assertTrue(right.getVessel().blendedX() > 2 * Math.abs(right.getVessel().blendedY()));
+	}
+
+	@Test
+	public void forwardsTouchingAcrossACellBoundaryCollide() {
+		Defender[] forwards = arena.getForwards(true);
+		int boundary = (w / 2 - 10 * U) / (2 * U) * 2 * U;
+		int y = h / 2 / (2 * U) * 2 * U + U;
+		forwards[0].setLocation(boundary - 4, y);
+		forwards[1].setLocation(boundary + 4, y);
+		forwards[1].getVessel().getHeading().setDegrees(180);
+		tick();
+		assertEquals(0, forwards[0].getVessel().getGaugeValue(), 0);
+		assertEquals(0, forwards[1].getVessel().getGaugeValue(), 0);
 	}
 }
