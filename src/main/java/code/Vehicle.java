@@ -114,10 +114,9 @@ public abstract class Vehicle extends Sprite
             }
             else
             {
-                // The 1.5 scales the whole sum, so the same numbers give 1.5 * (400 + 10 + 20) =
-                // 645.
-                setLocation(1.5 * (CTFGUI.getFrameWidth() / 2 + radius
-                        + environment.Arena.getCellScale()), 5 * radius);
+                // The mirror of the friendly spot: the same numbers give 600 + 10 + 20 = 630.
+                setLocation(1.5 * CTFGUI.getFrameWidth() / 2 + radius
+                        + environment.Arena.getCellScale(), 5 * radius);
                 getVessel().getHeading().setDegrees(180);
             }
         }

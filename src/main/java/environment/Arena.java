@@ -506,9 +506,9 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 				newPos.getVessel().getHeading().flip();
 			}
 
-			// move to grid
+			// move to grid; the entry filed under the old cell is newPos itself, already moved
 			grid[(int) (lastPos.getX() / (2 * unit))][(int) (lastPos
-					.getY() / (2 * unit))].remove(lastPos);
+					.getY() / (2 * unit))].removeIf(entry -> entry == newPos);
 
 			grid[(int) (newPos.getX() / (2 * unit))][(int) (newPos
 					.getY() / (2 * unit))].add(newPos);
@@ -516,8 +516,11 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 	}
 
 	private void removeFromGrid(Vehicle vehicle) {
-		grid[(int) (vehicle.getX() / (2 * unit))][(int) (vehicle
-				.getY() / (2 * unit))].remove(vehicle);
+		// separate and toggleCarrying can move a vehicle after it was filed, so every cell is
+		// searched. Markers equal by position, so only this very vehicle leaves, not a flag on it.
+		for (ArrayList[] column : grid)
+			for (ArrayList cell : column)
+				cell.removeIf(entry -> entry == vehicle);
 	}
 
 	private void placeInGrid(Vehicle vehicle) {
@@ -991,7 +994,7 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 		if (vehicle.isFriendly()) {
 			goal = rightGoals[0].getAnchor();
 			for (int i = 0; i < goalCount; i++) {
-				if (goal.distance(vehicle) > rightGoals[i].distance(vehicle))
+				if (goal.distance(vehicle) > rightGoals[i].getAnchor().distance(vehicle))
 					goal = rightGoals[i].getAnchor();
 			}
 		} else {

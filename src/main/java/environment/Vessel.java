@@ -79,10 +79,10 @@ public final class Vessel {
 	
 	/** Sets a calculated vector displacement into the vertical and horizontal inertial motion components. */
 	private void setVelocity(double vX, double vY) {
-		// The factor is max² / |v|², so the new magnitude is max² / |v|. For max 4 and v = (6, 8):
-		// the factor is 0.16, giving (0.96, 1.28) with a length of 1.6.
+		// The factor is max / |v|, so the new magnitude is max. For max 4 and v = (6, 8): the
+		// factor is 0.4, giving (2.4, 3.2) with a length of 4.
 		if ((vX * vX) + (vY * vY) > getGauge().getMax() * getGauge().getMax()) {
-			double factor = getGauge().getMax() * getGauge().getMax() / ((vX * vX) + (vY * vY));
+			double factor = getGauge().getMax() / Math.sqrt((vX * vX) + (vY * vY));
 			vY = factor * vY;
 			vX = factor * vX;
 		}

@@ -148,21 +148,27 @@ public class ArenaTest {
 	}
 
 	/**
-	 * Answers Yes to the score dialog once it shows. The dialog clears its value when its shown
-	 * event arrives, so the answer waits for that first.
+	 * Answers Yes to every score dialog that shows and returns the most that showed at once. A
+	 * dialog clears its value when its shown event arrives, so each answer waits for that first.
 	 */
-	private static Thread answerYes() {
+	private static int[] answerYes() {
+		int[] most = new int[1];
 		Thread answer = new Thread(() -> {
 			try {
+				boolean answered = false;
 				for (int i = 0; i < 200; i++) {
-					for (Window win : Window.getWindows()) {
-						if (win.isShowing() && win instanceof JDialog
-								&& ((JDialog) win).getContentPane().getComponent(0) instanceof JOptionPane) {
-							JOptionPane pane = (JOptionPane) ((JDialog) win).getContentPane().getComponent(0);
-							Thread.sleep(200);
-							SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.YES_OPTION));
-							return;
-						}
+					JOptionPane[] panes = scoreDialogs();
+					if (panes.length == 0 && answered)
+						return;
+					if (panes.length > 0) {
+						Thread.sleep(400);
+						JOptionPane[] shown = scoreDialogs();
+						most[0] = Math.max(most[0], shown.length);
+						SwingUtilities.invokeAndWait(() -> {
+							for (JOptionPane pane : shown)
+								pane.setValue(JOptionPane.YES_OPTION);
+						});
+						answered = true;
 					}
 					Thread.sleep(50);
 				}
@@ -171,7 +177,20 @@ public class ArenaTest {
 			}
 		});
 		answer.start();
-		return answer;
+		try {
+			answer.join();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		return most;
+	}
+
+	private static JOptionPane[] scoreDialogs() {
+		return Arrays.stream(Window.getWindows())
+				.filter(win -> win.isShowing() && win instanceof JDialog
+						&& ((JDialog) win).getContentPane().getComponent(0) instanceof JOptionPane)
+				.map(win -> (JOptionPane) ((JDialog) win).getContentPane().getComponent(0))
+				.toArray(JOptionPane[]::new);
 	}
 
 	@Test(timeout = 20000)
@@ -186,9 +205,10 @@ public class ArenaTest {
 		assertTrue(flag.getX() > w / 2);
 
 		int green = Arena.greenScore, purple = Arena.purpleScore;
-		Thread answer = answerYes();
-		tick();
-		answer.join();
+		// The running timer keeps firing while the dialog waits; only one dialog shows.
+		SwingUtilities.invokeAndWait(() -> press(KeyEvent.VK_P));
+		assertEquals(1, answerYes()[0]);
+		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(purple + 1, Arena.purpleScore);
 		assertEquals(green, Arena.greenScore);
 		assertFalse(arena.gameOver);

@@ -56,6 +56,10 @@ public class RulesTest {
 			vessel.tick();
 		assertEquals(1, vessel.blendedX(), 1e-12);
 		assertEquals(0, vessel.blendedY(), 1e-12);
+
+		// A push past the gauge's maximum leaves the velocity at the maximum.
+		vessel.push(0, 8);
+		assertEquals(4, vessel.blendedX(), 1e-12);
 	}
 
 	@Test
