@@ -151,36 +151,19 @@ public class ArenaTest {
 	 * Answers Yes to every score dialog that shows and returns the most that showed at once. A
 	 * dialog clears its value when its shown event arrives, so each answer waits for that first.
 	 */
-	private static int[] answerYes() {
-		int[] most = new int[1];
-		Thread answer = new Thread(() -> {
-			try {
-				boolean answered = false;
-				for (int i = 0; i < 200; i++) {
-					JOptionPane[] panes = scoreDialogs();
-					if (panes.length == 0 && answered)
-						return;
-					if (panes.length > 0) {
-						Thread.sleep(400);
-						JOptionPane[] shown = scoreDialogs();
-						most[0] = Math.max(most[0], shown.length);
-						SwingUtilities.invokeAndWait(() -> {
-							for (JOptionPane pane : shown)
-								pane.setValue(JOptionPane.YES_OPTION);
-						});
-						answered = true;
-					}
-					Thread.sleep(50);
-				}
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
+	private static int answerYes() throws Exception {
+		int most = 0;
+		for (int i = 0; i < 200 && (most == 0 || scoreDialogs().length > 0); i++) {
+			if (scoreDialogs().length > 0) {
+				Thread.sleep(400);
+				JOptionPane[] shown = scoreDialogs();
+				most = Math.max(most, shown.length);
+				SwingUtilities.invokeAndWait(() -> {
+					for (JOptionPane pane : shown)
+						pane.setValue(JOptionPane.YES_OPTION);
+				});
 			}
-		});
-		answer.start();
-		try {
-			answer.join();
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
+			Thread.sleep(50);
 		}
 		return most;
 	}
@@ -207,7 +190,7 @@ public class ArenaTest {
 		int green = Arena.greenScore, purple = Arena.purpleScore;
 		// The running timer keeps firing while the dialog waits; only one dialog shows.
 		SwingUtilities.invokeAndWait(() -> press(KeyEvent.VK_P));
-		assertEquals(1, answerYes()[0]);
+		assertEquals(1, answerYes());
 		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(purple + 1, Arena.purpleScore);
 		assertEquals(green, Arena.greenScore);
