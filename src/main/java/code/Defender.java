@@ -76,7 +76,7 @@ public final class Defender extends Vehicle
                 Defender nearestDefender = this;
                 for (int i = 0; i < defenders.length; i++)
                 {
-                    if (!defenders[i].equals(Arena.selected) && !defenders[i].carryingFlag
+                    if (!defenders[i].equals(Arena.selected) && !defenders[i].jailed
                             && targetFlag.distance(defenders[i]) < targetFlag.distance(nearestDefender)
                             && targetFlag.distance(defenders[i]) < 1.25 * targetFlag.distance(this)
                             && defenders[i].targetFlag.equals(targetFlag)
@@ -100,7 +100,7 @@ public final class Defender extends Vehicle
             }
             else
             {
-                // For an uncarried goal, back off if any other non-carrying forward already holds
+                // For an uncarried goal, back off if any other non-jailed forward already holds
                 // that same object as its targetFlag.
                 if (alliesTargeting(panel.nearestActiveGoal(this)).size() > 0)
                 {
@@ -137,7 +137,7 @@ public final class Defender extends Vehicle
                 {
                     for (int i = 0; i < defenders.length; i++)
                     {
-                        if (!defenders[i].equals(Arena.selected) && !defenders[i].carryingFlag
+                        if (!defenders[i].equals(Arena.selected) && !defenders[i].jailed
                                 && targetShip.distance(defenders[i]) < targetShip.distance(nearestDefender))
                         {
                             nearestDefender = defenders[i];
@@ -148,7 +148,7 @@ public final class Defender extends Vehicle
                 {
                     for (int i = 0; i < defenders.length; i++)
                     {
-                        if (!defenders[i].carryingFlag
+                        if (!defenders[i].jailed
                                 && targetShip.distance(defenders[i]) < targetShip.distance(nearestDefender))
                         {
                             nearestDefender = defenders[i];

@@ -65,9 +65,9 @@ public final class Seekerfish extends Vehicle
                     for (int i = 0; i < seekers.length; i++)
                     {
                         // The selected seeker is still a candidate unless selection mode is on.
-                        // Carriers never are.
+                        // Jailed ones never are.
                         if ((!seekers[i].equals(Arena.selected) || !Arena.selectionMode)
-                                && !seekers[i].carryingFlag && isInEnemyHalf(seekers[i])
+                                && !seekers[i].jailed && isInEnemyHalf(seekers[i])
                                 && panel.nearestActiveGoal(this).distance(seekers[i])
                                 < panel.nearestActiveGoal(this).distance(nearestSeeker))
                         {

@@ -13,7 +13,7 @@ public abstract class Sprite extends Marker
     protected ArrayList nearby = new ArrayList();
 
     /**
-     * Vehicle.update counts this down each tick and toggles carrying at 28.
+     * Vehicle.update counts this down each tick and toggles jailed at 28.
      */
     protected int stunTimer = 0;
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * Base for team-controlled ships. update() runs once per tick: stun handling, then either the
- * carrying behaviour or the subclass's chooseAction, then motion.
+ * jailed behaviour or the subclass's chooseAction, then motion.
  */
 public abstract class Vehicle extends Sprite
 {
@@ -30,7 +30,7 @@ public abstract class Vehicle extends Sprite
      * set earlier in the same tick.
      */
     protected Sprite target;
-    public boolean carryingFlag = false;
+    public boolean jailed = false;
 
     public Vehicle(Point position, Vessel vessel, boolean isFriendly, Arena panel)
     {
@@ -43,7 +43,7 @@ public abstract class Vehicle extends Sprite
     public final void update()
     {
         // Each tick removes one stun point and fades the fill back. Waste adds 3 per exposure, so
-        // the timer must be at 29 before the decrement to reach 28 and toggle carrying. reset then
+        // the timer must be at 29 before the decrement to reach 28 and toggle jailed. reset then
         // zeroes it.
         if (stunTimer > 0)
         {
@@ -51,12 +51,12 @@ public abstract class Vehicle extends Sprite
             fadeToward();
             if (stunTimer >= 28)
             {
-                toggleCarrying();
+                toggleJailed();
             }
         }
 
-        // A carrier makes no decisions, and nearby is not refreshed while it carries.
-        if (carryingFlag)
+        // A jailed vehicle makes no decisions, and nearby is not refreshed while it is jailed.
+        if (jailed)
         {
             faceHome();
         }
@@ -75,16 +75,16 @@ public abstract class Vehicle extends Sprite
     }
 
     /**
-     * Flips the carrying state, clears stun and colour, and relocates the vehicle. On pickup it
+     * Flips the jailed state, clears stun and colour, and relocates the vehicle. On jailing it
      * goes to y = radius at the first clear x, scanning from one edge toward the midline and
      * stopping 4 radii short.
      */
-    public final void toggleCarrying()
+    public final void toggleJailed()
     {
-        carryingFlag = !carryingFlag;
+        jailed = !jailed;
         reset();
         fillColor = color;
-        if (carryingFlag)
+        if (jailed)
         {
             getVessel().clearSteps();
             if (isFriendly())
@@ -100,7 +100,7 @@ public abstract class Vehicle extends Sprite
         }
         else
         {
-            // Dropping a flag gives a Seekerfish a fresh random goal.
+            // Release gives a Seekerfish a fresh random goal.
             if (this instanceof Seekerfish)
             {
                 targetFlag = panel.randomGoal(this);
@@ -123,7 +123,7 @@ public abstract class Vehicle extends Sprite
     }
 
     /**
-     * Leaves carryingFlag unchanged.
+     * Leaves jailed unchanged.
      */
     public final void reset()
     {
@@ -155,7 +155,7 @@ public abstract class Vehicle extends Sprite
     }
 
     /**
-     * Runs every tick, even while stunned or carrying.
+     * Runs every tick, even while stunned or jailed.
      */
     public final void applyMotion()
     {
@@ -427,7 +427,7 @@ public abstract class Vehicle extends Sprite
 
     /**
      * Lists same-kind teammates whose targetFlag is the very same object, excluding this one and
-     * carriers. Returns null for any other subclass.
+     * jailed ones. Returns null for any other subclass.
      */
     protected final ArrayList alliesTargeting(Flag objective)
     {
@@ -439,7 +439,7 @@ public abstract class Vehicle extends Sprite
             {
                 if (party[i].targetFlag == objective
                         && !party[i].equals(this)
-                        && !party[i].carryingFlag)
+                        && !party[i].jailed)
                 {
                     whoHasFlag.add(party[i]);
                 }
@@ -453,7 +453,7 @@ public abstract class Vehicle extends Sprite
             {
                 if (party[i].targetFlag == objective
                         && !party[i].equals(this)
-                        && !party[i].carryingFlag)
+                        && !party[i].jailed)
                 {
                     whoHasFlag.add(party[i]);
                 }

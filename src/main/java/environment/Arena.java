@@ -213,7 +213,7 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 		// CENTER POSTS
 		for (int i = 0; i < (centerPosts.length) / 2; i++) {
 			// The loop runs once. With width 800 and unit 10 the posts sit at x 387 and 413, y 10,
-			// in the banner strip where carriers are pinned.
+			// in the banner strip where jailed vehicles are pinned.
 			centerPosts[i] = 
 				new Waste(new Point(width / 2 - unit * (i + 1) - 3, unit),
 					new Vessel(new Gauge(0.0, 0.0), Angle.quarterTurn()), false,
@@ -411,12 +411,12 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 		if (selectionMode) {
 
 			if (e.getKeyCode() == KeyEvent.VK_S) {
-				// Cycles through left vehicles only, skipping flag carriers. Indices below
+				// Cycles through left vehicles only, skipping jailed ones. Indices below
 				// defenderCount are defenders, the rest forwards.
 				do {
 					selectedIndex++;
 					selectedIndex %= defenderCount + forwardCount;
-				} while (isCarrying(selectedIndex));
+				} while (isJailed(selectedIndex));
 			}
 
 			// The controlled vehicle is recomputed on every key press in selection mode, not only
@@ -448,15 +448,15 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 
 	/**
 	 * Checks whether a defender defined by the number and where it appears in
-	 * the arraylists has retrieved his flag.
+	 * the arraylists is jailed.
 	 */
-	private boolean isCarrying(int index) {
+	private boolean isJailed(int index) {
 		if (index < defenderCount) {
-			if (leftDefenders[index].carryingFlag) {
+			if (leftDefenders[index].jailed) {
 				return true;
 			}
 		} else {
-			if (leftForwards[index - defenderCount].carryingFlag) {
+			if (leftForwards[index - defenderCount].jailed) {
 				return true;
 			}
 		}
@@ -516,7 +516,7 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 	}
 
 	private void removeFromGrid(Vehicle vehicle) {
-		// separate and toggleCarrying can move a vehicle after it was filed, so every cell is
+		// separate and toggleJailed can move a vehicle after it was filed, so every cell is
 		// searched. Markers equal by position, so only this very vehicle leaves, not a flag on it.
 		for (ArrayList[] column : grid)
 			for (ArrayList cell : column)
@@ -525,9 +525,9 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 
 	private void placeInGrid(Vehicle vehicle) {
 		// BOUNDARY CHECK
-		if (!vehicle.carryingFlag) {
+		if (!vehicle.jailed) {
 
-			// Non-carriers stay between bannerHeight + unit and height - unit. On contact, the
+			// Free vehicles stay between bannerHeight + unit and height - unit. On contact, the
 			// vertical component is pushed by minus twice its value.
 			if (vehicle.getY() > height - unit) {
 				vehicle.setLocation(vehicle.posX, height - unit);
@@ -546,7 +546,7 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 				vehicle.setLocation(vehicle.posX, unit);
 			}
 			
-			// Carriers are held in the banner row, 3 * unit + 3 from the centre on their own half.
+			// Jailed vehicles are held in the banner row, 3 * unit + 3 from the centre on their own half.
 			// Example: width 800, unit 10 gives x 367, exactly 2 * unit from the nearer centre
 			// post.
 			if(vehicle.isFriendly() && vehicle.getX() > width / 2 - 3 - 3 * unit){
@@ -557,7 +557,7 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 			}
 		}
 
-		// The horizontal limits apply to every vehicle, carrier or not.
+		// The horizontal limits apply to every vehicle, jailed or not.
 		if (vehicle.getX() > width - unit) {
 			vehicle.setLocation(width - unit, vehicle.posY);
 			vehicle.getVessel().push(0.0,
@@ -605,9 +605,9 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 												.equals(grid[cellX + n][cellY
 														+ k].get(m))) {
 									
-									// A vehicle carrying a flag is only pushed apart and never
+									// A jailed vehicle is only pushed apart and never
 									// exchanges momentum or tags.
-									if(temp.carryingFlag)
+									if(temp.jailed)
 										separate(temp, (Marker) grid[cellX + n][cellY
 										         										+ k].get(m));
 									else
@@ -643,7 +643,7 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 												.equals(grid[cellX + n][cellY
 														+ k].get(m))) {
 									
-									if(temp.carryingFlag)
+									if(temp.jailed)
 										separate(temp, (Marker) grid[cellX + n][cellY
 										         										+ k].get(m));
 									else
@@ -673,7 +673,7 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 												.equals(grid[cellX + n][cellY
 														+ k].get(m))) {
 									
-									if(temp.carryingFlag)
+									if(temp.jailed)
 										separate(temp, (Marker) grid[cellX + n][cellY
 										         										+ k].get(m));
 									else
@@ -700,7 +700,7 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 												.equals(grid[cellX + n][cellY
 														+ k].get(m))) {
 									
-									if(temp.carryingFlag)
+									if(temp.jailed)
 										separate(temp, (Marker) grid[cellX + n][cellY
 										         										+ k].get(m));
 									else
@@ -765,13 +765,13 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 				if (isOnOwnSide(r) && !isOnOwnSide(v2)) {
 					if (v2.selected)
 						goalFor(v2).returnToBase();
-					v2.toggleCarrying();
+					v2.toggleJailed();
 				}
 
 				if (isOnOwnSide(v2) && !isOnOwnSide(r)) {
 					if (r.selected)
 						goalFor(r).returnToBase();
-					r.toggleCarrying();
+					r.toggleJailed();
 
 				}
 			}
@@ -1139,7 +1139,7 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 	}
 
 	/**
-	 * Counts own-team forwards that hold no flag, strictly within radius. A forward passed in
+	 * Counts own-team forwards that are not jailed, strictly within radius. A forward passed in
 	 * counts itself when radius is positive.
 	 */
 	public final int countNearbyFree(Sprite vehicle, int radius) {
@@ -1147,7 +1147,7 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 		if (vehicle.isFriendly()) {
 			for (int j = 0; j < leftForwards.length; j++) {
 
-				if (!leftForwards[j].carryingFlag) {
+				if (!leftForwards[j].jailed) {
 					if (vehicle.distance(leftForwards[j]) < radius) {
 						count++;
 					}
@@ -1158,7 +1158,7 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 		} else {
 			for (int j = 0; j < rightForwards.length; j++) {
 
-				if (!rightForwards[j].carryingFlag) {
+				if (!rightForwards[j].jailed) {
 					if (vehicle.distance(rightForwards[j]) < radius) {
 						count++;
 					}

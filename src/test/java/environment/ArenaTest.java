@@ -109,17 +109,17 @@ public class ArenaTest {
 		guard.setLocation(w / 2 - 10 * U, h / 2);
 		intruder.setLocation(w / 2 - 9 * U, h / 2);
 		tick();
-		assertTrue(intruder.carryingFlag);
-		assertFalse(guard.carryingFlag);
+		assertTrue(intruder.jailed);
+		assertFalse(guard.jailed);
 		assertEquals(U, intruder.getY(), 0);
 
 		// Where faceHome brings a purple prisoner: beside the right centre post.
 		intruder.setLocation(w / 2 + 3 + 3 * U, U);
-		for (int i = 0; i < 40 && intruder.carryingFlag; i++) {
+		for (int i = 0; i < 40 && intruder.jailed; i++) {
 			assertEquals(U, intruder.getY(), 0);
 			tick();
 		}
-		assertFalse(intruder.carryingFlag);
+		assertFalse(intruder.jailed);
 		assertEquals(5 * U, intruder.getY(), U);
 		assertTrue(intruder.getX() > w / 2);
 	}
@@ -144,7 +144,7 @@ public class ArenaTest {
 		assertFalse(flag.carried);
 		assertNull(flag.getCarrier());
 		assertEquals(flag.getAnchor(), new Point2D.Double(flag.getX(), flag.getY()));
-		assertTrue(thief.carryingFlag);
+		assertTrue(thief.jailed);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class ArenaTest {
 		Seekerfish[] greens = arena.getDefenders(true);
 		press(KeyEvent.VK_T);
 		assertSame(greens[0], Arena.selected);
-		greens[1].carryingFlag = true;
+		greens[1].jailed = true;
 		press(KeyEvent.VK_S);
 		assertSame(greens[2], Arena.selected);
 
