@@ -127,9 +127,9 @@ public final class Defender extends Vehicle
         if (nearby.size() > panel.getGoalCount() + panel.getRingCount())
         {
             targetShip = nearestEnemy();
-            // A selected ship is never chased. nearestEnemy gives null when this vehicle is off
+            // A ship holding a flag is never chased. nearestEnemy gives null when this vehicle is off
             // its own side.
-            if (targetShip != null && !targetShip.selected)
+            if (targetShip != null && !targetShip.holdingFlag)
             {
                 Defender[] defenders = panel.getForwards(isFriendly());
                 // Outside selection mode the selected defender is a candidate too.
@@ -184,7 +184,7 @@ public final class Defender extends Vehicle
     {
         super.draw(pane);
         pane.setColor(Color.white);
-        if (selected)
+        if (holdingFlag)
         {
             pane.setColor(Color.yellow);
         }

@@ -60,12 +60,12 @@ public final class Flag extends Sprite
     }
 
     /**
-     * Requires a carrier, since it is dereferenced. It deselects the carrier, clears carrier and
-     * carried, and puts the flag back at its anchor.
+     * Requires a carrier, since it is dereferenced. It clears the carrier's holdingFlag, clears
+     * carrier and carried, and puts the flag back at its anchor.
      */
     public final void returnToBase()
     {
-        carrier.selected = false;
+        carrier.holdingFlag = false;
         carrier = null;
         carried = false;
         setLocation(getAnchor());

@@ -29,7 +29,7 @@ public final class Seekerfish extends Vehicle
 
     /**
      * Checks run in priority order and the first that acts ends the tick: threat, random wander,
-     * retreat while selected, guarding, advancing on an unguarded goal, then the target flag.
+     * retreat while holding a flag, guarding, advancing on an unguarded goal, then the target flag.
      */
     protected final void chooseAction()
     {
@@ -39,7 +39,7 @@ public final class Seekerfish extends Vehicle
         }
         else if (!wander())
         {
-            if (selected)
+            if (holdingFlag)
             {
                 retreat();
             }
@@ -91,7 +91,7 @@ public final class Seekerfish extends Vehicle
     {
         super.draw(pane);
         pane.setColor(Color.BLUE);
-        if (selected)
+        if (holdingFlag)
         {
             pane.setColor(Color.yellow);
         }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public abstract class Vehicle extends Sprite
 {
-    public boolean selected = false;
+    public boolean holdingFlag = false;
     /**
      * Defaults to radius * 5.5 truncated, so radius 8 gives 44. Defender raises it.
      */
@@ -193,10 +193,10 @@ public abstract class Vehicle extends Sprite
     {
         Point2D nearestGoal = panel.nearestGoalCenter(this);
         double desired, diff;
-        // Within 1.75 ring radii of a goal, a selected vehicle holds near it, as does any vehicle
-        // when no opposing goal is active. It slows inside half a ring radius, speeds up
+        // Within 1.75 ring radii of a goal, a vehicle holding a flag holds near it, as does any
+        // vehicle when no opposing goal is active. It slows inside half a ring radius, speeds up
         // otherwise, and steers at the goal centre.
-        if (selected
+        if (holdingFlag
                 && distance(nearestGoal) < 1.75 * panel.getRingRadius())
         {
             if (distance(nearestGoal) < 0.5 * panel.getRingRadius())

@@ -759,17 +759,17 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 			
 
 			// Only opposite teams tag. The vehicle on its own half tags the other. If the tagged
-			// one holds a flag (selected is set by attachToGoal), that flag is sent back first.
+			// one holds a flag (attachToGoal sets holdingFlag), that flag is sent back first.
 			if (r.isFriendly() != v2.isFriendly()) {
 
 				if (isOnOwnSide(r) && !isOnOwnSide(v2)) {
-					if (v2.selected)
+					if (v2.holdingFlag)
 						goalFor(v2).returnToBase();
 					v2.toggleJailed();
 				}
 
 				if (isOnOwnSide(v2) && !isOnOwnSide(r)) {
-					if (r.selected)
+					if (r.holdingFlag)
 						goalFor(r).returnToBase();
 					r.toggleJailed();
 
@@ -1085,7 +1085,7 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 	}
 
 	private void attachToGoal(Vehicle v, Flag goal) {
-		if (!v.selected) {
+		if (!v.holdingFlag) {
 			if (isOnOwnSide(goal)) {
 				if (v.isFriendly() != goal.isFriendly()) {
 					// A flag can be picked up only while resting on its anchor, by a vehicle of
@@ -1094,7 +1094,7 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 																// overlaps
 																// goal
 						goal.setCarrier(v);
-						v.selected = true;
+						v.holdingFlag = true;
 						goal.carried = true;
 					}
 				}
