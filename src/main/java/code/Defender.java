@@ -65,14 +65,14 @@ public final class Defender extends Vehicle
     {
         if (panel.hasActiveOpposingGoal(this))
         {
-            // Among forwards after the same carried flag, another forward takes it only if it
+            // Among defenders after the same carried flag, another defender takes it only if it
             // meets every condition. It must be strictly closer than the current best and under
             // 1.25 times this one's distance, and have over a third of its gauge left. Example:
             // this one is 100 away, so a teammate at 90 with gauge 40 of 90 takes over, while one
             // at 130 cannot.
             if (targetFlag.carried)
             {
-                Defender[] defenders = panel.getForwards(isFriendly());
+                Defender[] defenders = panel.getDefenders(isFriendly());
                 Defender nearestDefender = this;
                 for (int i = 0; i < defenders.length; i++)
                 {
@@ -100,7 +100,7 @@ public final class Defender extends Vehicle
             }
             else
             {
-                // For an uncarried goal, back off if any other non-jailed forward already holds
+                // For an uncarried goal, back off if any other non-jailed defender already holds
                 // that same object as its targetFlag.
                 if (alliesTargeting(panel.nearestActiveGoal(this)).size() > 0)
                 {
@@ -131,7 +131,7 @@ public final class Defender extends Vehicle
             // its own side.
             if (targetShip != null && !targetShip.holdingFlag)
             {
-                Defender[] defenders = panel.getForwards(isFriendly());
+                Defender[] defenders = panel.getDefenders(isFriendly());
                 // Outside selection mode the selected defender is a candidate too.
                 if (Arena.selectionMode)
                 {

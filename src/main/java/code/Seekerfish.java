@@ -60,7 +60,7 @@ public final class Seekerfish extends Vehicle
                     // Starts from itself, so it advances only if no eligible teammate is strictly
                     // closer to the goal. On a tie the earlier candidate is kept.
                     Seekerfish nearestSeeker = this;
-                    Seekerfish[] seekers = panel.getDefenders(isFriendly());
+                    Seekerfish[] seekers = panel.getSeekers(isFriendly());
                     
                     for (int i = 0; i < seekers.length; i++)
                     {

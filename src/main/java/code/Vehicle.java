@@ -434,7 +434,7 @@ public abstract class Vehicle extends Sprite
         ArrayList whoHasFlag = new ArrayList();
         if (this instanceof Defender)
         {
-            Defender[] party = panel.getForwards(isFriendly());
+            Defender[] party = panel.getDefenders(isFriendly());
             for (int i = 0; i < party.length; i++)
             {
                 if (party[i].targetFlag == objective
@@ -448,7 +448,7 @@ public abstract class Vehicle extends Sprite
         }
         else if (this instanceof Seekerfish)
         {
-            Seekerfish[] party = panel.getDefenders(isFriendly());
+            Seekerfish[] party = panel.getSeekers(isFriendly());
             for (int i = 0; i < party.length; i++)
             {
                 if (party[i].targetFlag == objective

@@ -33,11 +33,11 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 	 */
 	private Timer timer = new Timer(40, this);
 
-	private int maxCount = 9, defenderCount, forwardCount, goalCount,
+	private int maxCount = 9, seekerCount, defenderCount, goalCount,
 			ringCount;
 
-	private Defender[] leftForwards, rightForwards;
-	private Seekerfish[] leftDefenders, rightDefenders;
+	private Defender[] leftDefenders, rightDefenders;
+	private Seekerfish[] leftSeekers, rightSeekers;
 	private Waste[] rightRings, leftRings;
 	private Waste[] centerPosts;
 	/**
@@ -45,10 +45,10 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 	 */
 	private Flag[] leftGoals = new Flag[goalCount], 
 			rightGoals = new Flag[goalCount];
-	private Point[] forwardSpawns, defenderSpawns, goalSpawns;
+	private Point[] defenderSpawns, seekerSpawns, goalSpawns;
 	private Angle leftAngle = new Angle(0.0), rightAngle = new Angle(180.0);
 
-	private final int forwardInset, defenderInset, goalInset, ringRadius;
+	private final int defenderInset, seekerInset, goalInset, ringRadius;
 
 	public static Vehicle selected;
 	public static boolean selectionMode = false;
@@ -86,8 +86,8 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 		// gives 40 + 1 = 41 columns and x = 800 maps to column 40.
 		grid = new ArrayList[this.width / (2 * unit) + 1][this.height
 				/ (2 * unit) + 1];
-		forwardInset = this.width / 4;
-		defenderInset = this.width / 3;
+		defenderInset = this.width / 4;
+		seekerInset = this.width / 3;
 		goalInset = this.width / 10;
 		ringRadius = 7 * unit;
 		setPreferredSize(new Dimension(this.width, this.height));
@@ -106,19 +106,19 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 	/** Completely re-initializes the arena. */
 	private void resetGame() {
 		gameOver = false;
-		forwardCount = (int) (Math.random() * 5) + 3;
-		// defenderCount is at least forwardCount and at most maxCount - 1. Since forwardCount is
-		// 3..7, the range has at least two values; with 7 forwards it is 7 or 8.
-		defenderCount = (int) (Math.random() * (maxCount - forwardCount))
-				+ forwardCount;
+		defenderCount = (int) (Math.random() * 5) + 3;
+		// seekerCount is at least defenderCount and at most maxCount - 1. Since defenderCount is
+		// 3..7, the range has at least two values; with 7 defenders it is 7 or 8.
+		seekerCount = (int) (Math.random() * (maxCount - defenderCount))
+				+ defenderCount;
 		goalCount = (int) (Math.random() * 3) + 1;
 		// ringCount is 6 or 7 per flag, so ringCount / goalCount is an exact integer and each flag
 		// gets the same number of ring pieces.
 		ringCount = goalCount * ((int) (Math.random() * 2) + 6);
-		leftForwards = new Defender[forwardCount];
-		rightForwards = new Defender[forwardCount];
-		leftDefenders = new Seekerfish[defenderCount];
-		rightDefenders = new Seekerfish[defenderCount];
+		leftDefenders = new Defender[defenderCount];
+		rightDefenders = new Defender[defenderCount];
+		leftSeekers = new Seekerfish[seekerCount];
+		rightSeekers = new Seekerfish[seekerCount];
 		// Indices below ringCount hold the ring pieces; the last goalCount slots hold one piece on
 		// each flag's spawn, filled from the top down, so flag 0 uses the last index.
 		rightRings = new Waste[ringCount + goalCount];
@@ -126,8 +126,8 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 		centerPosts = new Waste[2];
 		leftGoals = new Flag[goalCount];
 		rightGoals = new Flag[goalCount];
-		forwardSpawns = new Point[forwardCount * 2];
 		defenderSpawns = new Point[defenderCount * 2];
+		seekerSpawns = new Point[seekerCount * 2];
 		goalSpawns = new Point[goalCount * 2];
 		firstGroup = new ArrayList();
 		secondGroup = new ArrayList();
@@ -141,27 +141,27 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 
 		// The division is done in int before widening, so spacing is truncated. Example: 560 / 3
 		// gives 186, not 186.67.
-		double forwardsY = boardHeight / forwardCount;
 		double defendersY = boardHeight / defenderCount;
+		double seekersY = boardHeight / seekerCount;
 		double goalsY = boardHeight / goalCount;
 
 		// SPAWN POSITIONS
-		double startY = forwardsY / 2 + bannerHeight;
+		double startY = defendersY / 2 + bannerHeight;
 		// The first spawn sits half a band below the banner, so the sprites are centred in equal
 		// bands. The second half of each spawn array holds the mirrored right-side positions at
 		// the same heights.
-		for (int i = 0; i < forwardCount; i++) {
-			forwardSpawns[i] = new Point(forwardInset, (int) startY);
-			forwardSpawns[i + forwardCount] = new Point(width - forwardInset,
-					(int) startY);
-			startY += forwardsY;
-		}
-		startY = defendersY / 2 + bannerHeight;
 		for (int i = 0; i < defenderCount; i++) {
 			defenderSpawns[i] = new Point(defenderInset, (int) startY);
-			defenderSpawns[i + defenderCount] = new Point(width
-					- defenderInset, (int) startY);
+			defenderSpawns[i + defenderCount] = new Point(width - defenderInset,
+					(int) startY);
 			startY += defendersY;
+		}
+		startY = seekersY / 2 + bannerHeight;
+		for (int i = 0; i < seekerCount; i++) {
+			seekerSpawns[i] = new Point(seekerInset, (int) startY);
+			seekerSpawns[i + seekerCount] = new Point(width
+					- seekerInset, (int) startY);
+			startY += seekersY;
 		}
 		startY = goalsY / 2 + bannerHeight;
 		for (int i = 0; i < goalCount; i++) {
@@ -226,29 +226,29 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 		}
 
 		// CREATE DEFENDERS
-		for (int i = 0; i < forwardCount; i++) {
-			leftForwards[i] = new Defender(forwardSpawns[i], new Vessel(
+		for (int i = 0; i < defenderCount; i++) {
+			leftDefenders[i] = new Defender(defenderSpawns[i], new Vessel(
 					new Gauge(Defender.getLength(), Defender.getDrag()),
 					new Angle(leftAngle.getDegrees())), true, this);
-			rightForwards[i] = new Defender(
-					forwardSpawns[i + forwardCount], new Vessel(new Gauge(
-							Defender.getLength(), Defender.getDrag()),
-							new Angle(rightAngle.getDegrees())), false, this);
-			firstGroup.add(leftForwards[i]);
-			secondGroup.add(rightForwards[i]);
-		}
-
-		for (int i = 0; i < defenderCount; i++) {
-			leftDefenders[i] = new Seekerfish(defenderSpawns[i],
-					new Vessel(new Gauge(Seekerfish.getLength(), Seekerfish
-							.getDrag()), new Angle(leftAngle.getDegrees())),
-					true, this);
-			rightDefenders[i] = new Seekerfish(
+			rightDefenders[i] = new Defender(
 					defenderSpawns[i + defenderCount], new Vessel(new Gauge(
-							Seekerfish.getLength(), Seekerfish.getDrag()),
+							Defender.getLength(), Defender.getDrag()),
 							new Angle(rightAngle.getDegrees())), false, this);
 			firstGroup.add(leftDefenders[i]);
 			secondGroup.add(rightDefenders[i]);
+		}
+
+		for (int i = 0; i < seekerCount; i++) {
+			leftSeekers[i] = new Seekerfish(seekerSpawns[i],
+					new Vessel(new Gauge(Seekerfish.getLength(), Seekerfish
+							.getDrag()), new Angle(leftAngle.getDegrees())),
+					true, this);
+			rightSeekers[i] = new Seekerfish(
+					seekerSpawns[i + seekerCount], new Vessel(new Gauge(
+							Seekerfish.getLength(), Seekerfish.getDrag()),
+							new Angle(rightAngle.getDegrees())), false, this);
+			firstGroup.add(leftSeekers[i]);
+			secondGroup.add(rightSeekers[i]);
 		}
 	}
 
@@ -277,16 +277,16 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 			centerPosts[1].draw(g2);
 		}
 
-		// DRAW OFFENSE
-		for (int i = 0; i < forwardCount; i++) {
-			leftForwards[i].draw(g2);
-			rightForwards[i].draw(g2);
-		}
-
 		// DRAW DEFENSE
 		for (int i = 0; i < defenderCount; i++) {
 			leftDefenders[i].draw(g2);
 			rightDefenders[i].draw(g2);
+		}
+
+		// DRAW OFFENSE
+		for (int i = 0; i < seekerCount; i++) {
+			leftSeekers[i].draw(g2);
+			rightSeekers[i].draw(g2);
 		}
 
 		// DRAW GOALS
@@ -307,15 +307,6 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 		// Order per tick: move vehicles and file them in the grid, move flags, then rings, player
 		// control, and collisions last, since resolveCollisions reads the grid built just before.
 		if (!isScored()) {
-			for (int j = 0; j < forwardCount; j++) {
-				leftForwards[j].update();
-				rightForwards[forwardCount - j - 1].update();
-				leftForwards[j].getVessel().tick();
-				rightForwards[forwardCount - j - 1].getVessel().tick();
-				placeInGrid(leftForwards[j]);
-				placeInGrid(rightForwards[forwardCount - j - 1]);
-			}
-
 			for (int j = 0; j < defenderCount; j++) {
 				leftDefenders[j].update();
 				rightDefenders[defenderCount - j - 1].update();
@@ -323,6 +314,15 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 				rightDefenders[defenderCount - j - 1].getVessel().tick();
 				placeInGrid(leftDefenders[j]);
 				placeInGrid(rightDefenders[defenderCount - j - 1]);
+			}
+
+			for (int j = 0; j < seekerCount; j++) {
+				leftSeekers[j].update();
+				rightSeekers[seekerCount - j - 1].update();
+				leftSeekers[j].getVessel().tick();
+				rightSeekers[seekerCount - j - 1].getVessel().tick();
+				placeInGrid(leftSeekers[j]);
+				placeInGrid(rightSeekers[seekerCount - j - 1]);
 			}
 
 			Flag lastLeft;
@@ -390,10 +390,10 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 
 	public final void keyTyped(KeyEvent e) {}
 
-	/** Controls selection of defenders and activates the key listener. */
+	/** Controls selection of ships and activates the key listener. */
 	public final void keyPressed(KeyEvent e) {
 		if (e.getKeyChar() == 'd') {
-			leftDefenders[0].printStatus();
+			leftSeekers[0].printStatus();
 		}
 
 		if (e.getKeyCode() == KeyEvent.VK_P) {
@@ -412,17 +412,17 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 
 			if (e.getKeyCode() == KeyEvent.VK_S) {
 				// Cycles through left vehicles only, skipping jailed ones. Indices below
-				// defenderCount are defenders, the rest forwards.
+				// seekerCount are Seekerfish, the rest Defenders.
 				do {
 					selectedIndex++;
-					selectedIndex %= defenderCount + forwardCount;
+					selectedIndex %= seekerCount + defenderCount;
 				} while (isJailed(selectedIndex));
 			}
 
 			// The controlled vehicle is recomputed on every key press in selection mode, not only
 			// on S.
-			selected = (selectedIndex < defenderCount) ? leftDefenders[selectedIndex]
-					: leftForwards[selectedIndex - defenderCount];
+			selected = (selectedIndex < seekerCount) ? leftSeekers[selectedIndex]
+					: leftDefenders[selectedIndex - seekerCount];
 			controller.setPlayer(selected);
 
 			if (e.getKeyCode() == KeyEvent.VK_RIGHT)
@@ -447,16 +447,16 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 	}
 
 	/**
-	 * Checks whether a defender defined by the number and where it appears in
+	 * Checks whether a ship defined by the number and where it appears in
 	 * the arraylists is jailed.
 	 */
 	private boolean isJailed(int index) {
-		if (index < defenderCount) {
-			if (leftDefenders[index].jailed) {
+		if (index < seekerCount) {
+			if (leftSeekers[index].jailed) {
 				return true;
 			}
 		} else {
-			if (leftForwards[index - defenderCount].jailed) {
+			if (leftDefenders[index - seekerCount].jailed) {
 				return true;
 			}
 		}
@@ -584,10 +584,10 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 		int cellX, cellY;
 		Vehicle temp;
 
-		// DEFENSE
-		for (int i = 0; i < defenderCount; i++) {
+		// OFFENSE
+		for (int i = 0; i < seekerCount; i++) {
 
-			temp = leftDefenders[i];
+			temp = leftSeekers[i];
 			cellX = (int) (temp.getX() / (2 * unit));
 			cellY = (int) (temp.getY() / (2 * unit));
 
@@ -623,9 +623,9 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 			removeFromGrid(temp);
 		}
 
-		for (int i = 0; i < defenderCount; i++) {
+		for (int i = 0; i < seekerCount; i++) {
 
-			temp = rightDefenders[i];
+			temp = rightSeekers[i];
 			cellX = (int) (temp.getX() / (2 * unit));
 			cellY = (int) (temp.getY() / (2 * unit));
 
@@ -654,9 +654,9 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 			removeFromGrid(temp);
 		}
 
-		// OFFENSE
-		for (int i = 0; i < forwardCount; i++) {
-			temp = leftForwards[i];
+		// DEFENSE
+		for (int i = 0; i < defenderCount; i++) {
+			temp = leftDefenders[i];
 			cellX = (int) (temp.getX() / (2 * unit));
 			cellY = (int) (temp.getY() / (2 * unit));
 
@@ -682,8 +682,8 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 								}
 			removeFromGrid(temp);
 		}
-		for (int i = 0; i < forwardCount; i++) {
-			temp = rightForwards[i];
+		for (int i = 0; i < defenderCount; i++) {
+			temp = rightDefenders[i];
 			cellX = (int) (temp.getX() / (2 * unit));
 			cellY = (int) (temp.getY() / (2 * unit));
 
@@ -843,14 +843,14 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 		mover.getVessel().resetGauge();
 	}
 
-	public final Defender[] getForwards(boolean isLeft) {
+	public final Defender[] getDefenders(boolean isLeft) {
 		// Shallow copy: the caller can reorder its array, but the elements are the arena's own
 		// vehicles.
-		return isLeft ? leftForwards.clone() : rightForwards.clone();
+		return isLeft ? leftDefenders.clone() : rightDefenders.clone();
 	}
 
-	public final Seekerfish[] getDefenders(boolean isLeft) {
-		return isLeft ? leftDefenders.clone() : rightDefenders.clone();
+	public final Seekerfish[] getSeekers(boolean isLeft) {
+		return isLeft ? leftSeekers.clone() : rightSeekers.clone();
 	}
 
 	public final double distanceToCenter(Sprite vehicle) {
@@ -861,25 +861,25 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 		ArrayList nearby = new ArrayList();
 		// Returns vehicles of the other team, within radius inclusive.
 		if (vehicle.isFriendly()) {
+			for (int i = 0; i < seekerCount; i++) {
+				if (rightSeekers[i].distance(vehicle) <= radius) {
+					nearby.add(rightSeekers[i]);
+				}
+			}
 			for (int i = 0; i < defenderCount; i++) {
 				if (rightDefenders[i].distance(vehicle) <= radius) {
 					nearby.add(rightDefenders[i]);
 				}
 			}
-			for (int i = 0; i < forwardCount; i++) {
-				if (rightForwards[i].distance(vehicle) <= radius) {
-					nearby.add(rightForwards[i]);
+		} else {
+			for (int i = 0; i < seekerCount; i++) {
+				if (leftSeekers[i].distance(vehicle) <= radius) {
+					nearby.add(leftSeekers[i]);
 				}
 			}
-		} else {
 			for (int i = 0; i < defenderCount; i++) {
 				if (leftDefenders[i].distance(vehicle) <= radius) {
 					nearby.add(leftDefenders[i]);
-				}
-			}
-			for (int i = 0; i < forwardCount; i++) {
-				if (leftForwards[i].distance(vehicle) <= radius) {
-					nearby.add(leftForwards[i]);
 				}
 			}
 		}
@@ -1139,16 +1139,16 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 	}
 
 	/**
-	 * Counts own-team forwards that are not jailed, strictly within radius. A forward passed in
+	 * Counts own-team defenders that are not jailed, strictly within radius. A defender passed in
 	 * counts itself when radius is positive.
 	 */
 	public final int countNearbyFree(Sprite vehicle, int radius) {
 		int count = 0;
 		if (vehicle.isFriendly()) {
-			for (int j = 0; j < leftForwards.length; j++) {
+			for (int j = 0; j < leftDefenders.length; j++) {
 
-				if (!leftForwards[j].jailed) {
-					if (vehicle.distance(leftForwards[j]) < radius) {
+				if (!leftDefenders[j].jailed) {
+					if (vehicle.distance(leftDefenders[j]) < radius) {
 						count++;
 					}
 				}
@@ -1156,10 +1156,10 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 			}
 
 		} else {
-			for (int j = 0; j < rightForwards.length; j++) {
+			for (int j = 0; j < rightDefenders.length; j++) {
 
-				if (!rightForwards[j].jailed) {
-					if (vehicle.distance(rightForwards[j]) < radius) {
+				if (!rightDefenders[j].jailed) {
+					if (vehicle.distance(rightDefenders[j]) < radius) {
 						count++;
 					}
 				}

@@ -12,8 +12,8 @@ public class WasteTest {
 	@Test
 	public void wasteStunsOnlyEnemyShipsOnItsSideWithinItsRange() {
 		Arena arena = new Arena(CTFGUI.frameWidth, CTFGUI.frameHeight);
-		Seekerfish[] purple = arena.getDefenders(false);
-		Seekerfish green = arena.getDefenders(true)[0];
+		Seekerfish[] purple = arena.getSeekers(false);
+		Seekerfish green = arena.getSeekers(true)[0];
 		// The purple team's group holds the rings of the right half, which stun purple ships.
 		Waste ring = (Waste) arena.getGroup(purple[0]).stream().filter(s -> s instanceof Waste).findFirst().get();
 		purple[0].setLocation(ring.getX() + ring.radius2, ring.getY());

@@ -88,7 +88,7 @@ public class ArenaTest {
 
 	@Test
 	public void pStartsTheTimerAndASecondPPausesIt() throws Exception {
-		Seekerfish ship = arena.getDefenders(true)[0];
+		Seekerfish ship = arena.getSeekers(true)[0];
 		double x = ship.getX(), y = ship.getY();
 		SwingUtilities.invokeAndWait(() -> press(KeyEvent.VK_P));
 		Thread.sleep(600);
@@ -104,8 +104,8 @@ public class ArenaTest {
 
 	@Test
 	public void aTagOnOwnHalfJailsTheIntruderUntilTheCentrePostReleasesIt() {
-		Seekerfish guard = arena.getDefenders(true)[0];
-		Seekerfish intruder = arena.getDefenders(false)[0];
+		Seekerfish guard = arena.getSeekers(true)[0];
+		Seekerfish intruder = arena.getSeekers(false)[0];
 		guard.setLocation(w / 2 - 10 * U, h / 2);
 		intruder.setLocation(w / 2 - 9 * U, h / 2);
 		tick();
@@ -126,8 +126,8 @@ public class ArenaTest {
 
 	@Test
 	public void anEnemyPicksUpARestingFlagAndATagSendsItBack() {
-		Seekerfish thief = arena.getDefenders(false)[0];
-		Seekerfish guard = arena.getDefenders(true)[0];
+		Seekerfish thief = arena.getSeekers(false)[0];
+		Seekerfish guard = arena.getSeekers(true)[0];
 		Flag flag = arena.nearestGoal(guard);
 		thief.setLocation(flag.getX() + U, flag.getY());
 		tick();
@@ -178,8 +178,8 @@ public class ArenaTest {
 
 	@Test(timeout = 20000)
 	public void aFlagCarriedOverTheCentreLineEndsTheGameAndYesLaysOutANewOne() throws Exception {
-		Seekerfish thief = arena.getDefenders(false)[0];
-		Flag flag = arena.nearestGoal(arena.getDefenders(true)[0]);
+		Seekerfish thief = arena.getSeekers(false)[0];
+		Flag flag = arena.nearestGoal(arena.getSeekers(true)[0]);
 		thief.setLocation(flag.getX() + U, flag.getY());
 		tick();
 		assertTrue(flag.carried);
@@ -195,16 +195,16 @@ public class ArenaTest {
 		assertEquals(purple + 1, Arena.purpleScore);
 		assertEquals(green, Arena.greenScore);
 		assertFalse(arena.gameOver);
-		Flag fresh = arena.nearestGoal(arena.getDefenders(true)[0]);
+		Flag fresh = arena.nearestGoal(arena.getSeekers(true)[0]);
 		assertNotSame(flag, fresh);
 		assertFalse(fresh.carried);
 		assertEquals(fresh.getAnchor().getX(), fresh.getX(), 0);
-		assertNotSame(thief, arena.getDefenders(false)[0]);
+		assertNotSame(thief, arena.getSeekers(false)[0]);
 	}
 
 	@Test
 	public void selectionModeSteersTheSelectedGreenShip() {
-		Seekerfish[] greens = arena.getDefenders(true);
+		Seekerfish[] greens = arena.getSeekers(true);
 		press(KeyEvent.VK_T);
 		assertSame(greens[0], Arena.selected);
 		greens[1].jailed = true;
@@ -235,22 +235,22 @@ public class ArenaTest {
 	@Test
 	public void dPrintsTheFirstGreenSeekerfishStatus() {
 		tick();
-		Seekerfish first = arena.getDefenders(true)[0];
+		Seekerfish first = arena.getSeekers(true)[0];
 		String line = printed(() -> press(KeyEvent.VK_D, 'd'));
 		assertTrue(line, Pattern.matches(Pattern.quote(first.toString()) + "\t(true|false)\\R", line));
 	}
 
 	@Test
 	public void dPrintsTheStatusOnAGameThatHasNotTicked() {
-		Seekerfish first = arena.getDefenders(true)[0];
+		Seekerfish first = arena.getSeekers(true)[0];
 		String line = printed(() -> press(KeyEvent.VK_D, 'd'));
 		assertEquals(first + "\tfalse" + System.lineSeparator(), line);
 	}
 
 	@Test
 	public void shipsMeetingHeadOnPartAlongTheLineBetweenThem() {
-		Seekerfish left = arena.getDefenders(true)[0];
-		Seekerfish right = arena.getDefenders(true)[1];
+		Seekerfish left = arena.getSeekers(true)[0];
+		Seekerfish right = arena.getSeekers(true)[1];
 		// Just touching, so the line between the centres stays level when they meet.
 		left.setLocation(w / 2 - 12 * U, h / 2);
 		right.setLocation(w / 2 - 10 * U - 2, h / 2);
@@ -261,15 +261,15 @@ public class ArenaTest {
 	}
 
 	@Test
-	public void forwardsTouchingAcrossACellBoundaryCollide() {
-		Defender[] forwards = arena.getForwards(true);
+	public void defendersTouchingAcrossACellBoundaryCollide() {
+		Defender[] defenders = arena.getDefenders(true);
 		int boundary = (w / 2 - 10 * U) / (2 * U) * 2 * U;
 		int y = h / 2 / (2 * U) * 2 * U + U;
-		forwards[0].setLocation(boundary - 4, y);
-		forwards[1].setLocation(boundary + 4, y);
-		forwards[1].getVessel().getHeading().setDegrees(180);
+		defenders[0].setLocation(boundary - 4, y);
+		defenders[1].setLocation(boundary + 4, y);
+		defenders[1].getVessel().getHeading().setDegrees(180);
 		tick();
-		assertEquals(0, forwards[0].getVessel().getGaugeValue(), 0);
-		assertEquals(0, forwards[1].getVessel().getGaugeValue(), 0);
+		assertEquals(0, defenders[0].getVessel().getGaugeValue(), 0);
+		assertEquals(0, defenders[1].getVessel().getGaugeValue(), 0);
 	}
 }

@@ -64,7 +64,7 @@ public class RulesTest {
 
 	@Test
 	public void controlsBrakeAndHoldAndAnyAccelerateOrBrakeCancelsHold() {
-		Seekerfish ship = new Arena(CTFGUI.frameWidth, CTFGUI.frameHeight).getDefenders(true)[0];
+		Seekerfish ship = new Arena(CTFGUI.frameWidth, CTFGUI.frameHeight).getSeekers(true)[0];
 		Vessel vessel = ship.getVessel();
 		double rate = Seekerfish.getDrag();
 		ControlState controls = new ControlState();
