@@ -58,12 +58,12 @@ public final class Defender extends Vehicle
     }
     
     /**
-     * Returns true when this defender should advance on targetFlag now. It only acts while an
-     * opposing goal is active.
+     * Returns true when this defender should advance on targetFlag now. It only acts while a
+     * goal of its own team is active.
      */
     private boolean pickFlagTarget()
     {
-        if (panel.hasActiveOpposingGoal(this))
+        if (panel.hasActiveOwnGoal(this))
         {
             // Among defenders after the same carried flag, another defender takes it only if it
             // meets every condition. It must be strictly closer than the current best and under

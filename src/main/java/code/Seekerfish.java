@@ -45,14 +45,14 @@ public final class Seekerfish extends Vehicle
             }
             else
             {
-                // With an own goal active and a rival goal within 1.4 attack ranges, faceTarget
+                // With a rival goal active and one within 1.4 attack ranges, faceTarget
                 // slows down and steers off that goal for this tick.
-                if (panel.hasActiveOwnGoal(this) && panel.nearestActiveRivalGoal(this).distance(this) < 1.4 * attackRange)
+                if (panel.hasActiveRivalGoal(this) && panel.nearestActiveRivalGoal(this).distance(this) < 1.4 * attackRange)
                 {
                     faceTarget(panel.nearestActiveRivalGoal(this));
                     return;
                 }
-                if (panel.hasActiveOpposingGoal(this)
+                if (panel.hasActiveOwnGoal(this)
                         && (panel.isOnOwnSide(this) || (panel.distanceToCenter(this) < 3.5 * radius && !panel.isOnOwnSide(this)))
                         && panel.countNearbyFree(panel.nearestActiveGoal(this), 7*radius) == 0
                         && this.distance(panel.nearestActiveGoal(this)) < 5.5 * radius)

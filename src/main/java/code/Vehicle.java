@@ -194,7 +194,7 @@ public abstract class Vehicle extends Sprite
         Point2D nearestGoal = panel.nearestGoalCenter(this);
         double desired, diff;
         // Within 1.75 ring radii of a goal, a vehicle holding a flag holds near it, as does any
-        // vehicle when no opposing goal is active. It slows inside half a ring radius, speeds up
+        // vehicle when no own goal is active. It slows inside half a ring radius, speeds up
         // otherwise, and steers at the goal centre.
         if (holdingFlag
                 && distance(nearestGoal) < 1.75 * panel.getRingRadius())
@@ -219,7 +219,7 @@ public abstract class Vehicle extends Sprite
                 getVessel().getHeading().stepBackward();
             }
         }
-        else if (!panel.hasActiveOpposingGoal(this)
+        else if (!panel.hasActiveOwnGoal(this)
                 && distance(nearestGoal) < 1.75 * panel.getRingRadius())
         {
             if (distance(nearestGoal) < 0.5 * panel.getRingRadius())
@@ -242,7 +242,7 @@ public abstract class Vehicle extends Sprite
                 getVessel().getHeading().stepBackward();
             }
         }
-        else if (panel.hasActiveOpposingGoal(this)
+        else if (panel.hasActiveOwnGoal(this)
                 || panel.distanceToCenter(this) >= 3.5 * radius)
         {
             // steer away from the nearest goal's anchor
@@ -266,7 +266,7 @@ public abstract class Vehicle extends Sprite
             // steer away from the threat
             else
             {
-                if ((!panel.hasActiveOpposingGoal(this)) && (this instanceof Seekerfish)
+                if ((!panel.hasActiveOwnGoal(this)) && (this instanceof Seekerfish)
                         && (distance(nearestGoal) < 0.5 * panel.getRingRadius()))
                 {
                     getVessel().decrease();
@@ -290,7 +290,7 @@ public abstract class Vehicle extends Sprite
         }
         else
         {
-            // Reached with no opposing goal active and the centre within 3.5 radii.
+            // Reached with no own goal active and the centre within 3.5 radii.
             retreat();
         }
     }

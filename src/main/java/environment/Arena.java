@@ -940,7 +940,7 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 		return min;
 	}
 	
-	public final boolean hasActiveOpposingGoal(Vehicle vehicle) {
+	public final boolean hasActiveOwnGoal(Vehicle vehicle) {
 
 		if (vehicle.isFriendly()) {
 			for (int i = 0; i < goalCount; i++) {
@@ -958,7 +958,7 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 		return false;
 	}
 	
-	public final boolean hasActiveOwnGoal(Vehicle vehicle) {
+	public final boolean hasActiveRivalGoal(Vehicle vehicle) {
 
 		if (vehicle.isFriendly()) {
 			for (int i = 0; i < goalCount; i++) {
