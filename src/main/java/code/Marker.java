@@ -28,10 +28,6 @@ public abstract class Marker extends Point2D {
 	 */
 	final Color defaultColor = new Color(0xC0, 0xFF, 0x00);		
 	
-	static {
-		new Color(0xAC, 0xEB, 0x00);
-	}
-	
 	/**
 	 * Scales the marker size to the frame area, which loads CTFGUI and reads the screen size
 	 * first. For a 1820x980 frame: 1.501E06 / 1783600 ≈ 0.84, times 1.5 ≈ 1.26, so 15.75 - 1.26 ≈

@@ -20,8 +20,6 @@ public abstract class Sprite extends Marker
     public Sprite(Point position, Vessel vessel, boolean isFriendly, Arena panel)
     {
         super(position, vessel, isFriendly, panel);
-
-        new Color(192, 255, 0);
     }
 
     /**
@@ -58,11 +56,11 @@ public abstract class Sprite extends Marker
                 g = fillColor.getGreen(),
                 b = fillColor.getBlue();
 
-        // Each channel moves a third of the way toward (192, 255, 0), truncated, so black becomes
+        // Each channel moves a third of the way toward defaultColor, truncated, so black becomes
         // (64, 85, 0). No channel passes its target.
-        r += (192 - r) / 3;
-        g += (255 - g) / 3;
-        b += (0 - b) / 3;
+        r += (defaultColor.getRed() - r) / 3;
+        g += (defaultColor.getGreen() - g) / 3;
+        b += (defaultColor.getBlue() - b) / 3;
 
         fillColor = new Color(r, g, b);
     }

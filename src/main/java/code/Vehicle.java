@@ -109,14 +109,14 @@ public abstract class Vehicle extends Sprite
             {
                 // With frame width 800, radius 10 and cell scale 20, a friendly lands at x = 200 -
                 // 10 - 20 = 170, y = 50. A heading of 360 degrees points the same way as 0.
-                setLocation(0.5 * CTFGUI.getFrameWidth() / 2.0 - radius - environment.Arena.getCellScale(), 5*radius);
+                setLocation(0.5 * CTFGUI.getFrameWidth() / 2.0 - radius - Arena.getCellScale(), 5*radius);
                 getVessel().getHeading().setDegrees(360);
             }
             else
             {
                 // The mirror of the friendly spot: the same numbers give 600 + 10 + 20 = 630.
                 setLocation(1.5 * CTFGUI.getFrameWidth() / 2 + radius
-                        + environment.Arena.getCellScale(), 5 * radius);
+                        + Arena.getCellScale(), 5 * radius);
                 getVessel().getHeading().setDegrees(180);
             }
         }

@@ -360,7 +360,6 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 				speedUp();
 		} else {
 
-			int playAgain;
 			// gameOver makes sure the score is counted once per game even if this branch runs
 			// again before a reset.
 			if (!gameOver) {
@@ -372,11 +371,11 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 				gameOver = !gameOver;
 			}
 
-			if ((playAgain = JOptionPane.showConfirmDialog(null, getWinner()
+			if (JOptionPane.showConfirmDialog(null, getWinner()
 					+ " won this game.\n\t\tGreen: " + greenScore
 					+ "\t Purple: " + purpleScore
 					+ "\n\nWould you like to play a new game?", null,
-					JOptionPane.YES_NO_OPTION)) == JOptionPane.YES_OPTION) {
+					JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 				// resetGame does not restart the timer, so a new game waits for P.
 				timer.stop();
 				resetGame();
@@ -406,7 +405,6 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 				repaint();
 			}
 		}
-		e.getKeyCode();
 
 		if (selectionMode) {
 
@@ -1107,11 +1105,11 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 		if (p.isFriendly()) {
 			for (int i = 0; i < secondGroup.size(); i++)
 				if (isOnOwnSide(((Sprite) secondGroup.get(i))))
-					temp.add((Sprite) secondGroup.get(i));
+					temp.add(secondGroup.get(i));
 		} else {
 			for (int i = 0; i < firstGroup.size(); i++)
 				if (isOnOwnSide(((Sprite) firstGroup.get(i))))
-					temp.add((Sprite) firstGroup.get(i));
+					temp.add(firstGroup.get(i));
 		}
 
 		return temp;
@@ -1122,11 +1120,11 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 		if (p.isFriendly()) {
 			for (int i = 0; i < secondGroup.size(); i++)
 				if (!isOnOwnSide(((Sprite) secondGroup.get(i))))
-					temp.add((Sprite) secondGroup.get(i));
+					temp.add(secondGroup.get(i));
 		} else {
 			for (int i = 0; i < firstGroup.size(); i++)
 				if (!isOnOwnSide(((Sprite) firstGroup.get(i))))
-					temp.add((Sprite) firstGroup.get(i));
+					temp.add(firstGroup.get(i));
 		}
 		return temp;
 	}

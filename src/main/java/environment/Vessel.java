@@ -62,12 +62,12 @@ public final class Vessel {
 	public final double blendedX() {
 		// Weighted average. With stepsLeft 4, cosine 1, gauge 2 and velocityX 5: (1*2*6 + 5*4) /
 		// 10 = 3.2.
-		return ((heading.getCosine() * getGaugeValue() * (blendSteps - stepsLeft)) + (velocityX * stepsLeft)) / (double) blendSteps;
+		return ((heading.getCosine() * getGaugeValue() * (blendSteps - stepsLeft)) + (velocityX * stepsLeft)) / blendSteps;
 	}
 	
 	/** Calculates a vertical component of this vessel's velocity, during inertial motion. */
 	public final double blendedY() {
-		return ((heading.getSine() * getGaugeValue() * (blendSteps - stepsLeft)) + (velocityY * stepsLeft)) / (double) blendSteps;		
+		return ((heading.getSine() * getGaugeValue() * (blendSteps - stepsLeft)) + (velocityY * stepsLeft)) / blendSteps;		
 	}
 	
 	/** Reduces the inertial motion blending step. */
