@@ -127,8 +127,8 @@ public final class Defender extends Vehicle
         if (nearby.size() > panel.getGoalCount() + panel.getRingCount())
         {
             targetShip = nearestEnemy();
-            // A ship holding a flag is never chased. nearestEnemy gives null when this vehicle is off
-            // its own side.
+            // A ship holding a flag is never chased. nearestEnemy gives null when this vehicle is
+            // off its own side.
             if (targetShip != null && !targetShip.holdingFlag)
             {
                 Defender[] defenders = panel.getDefenders(isFriendly());

@@ -544,9 +544,9 @@ public final class Arena extends JPanel implements ActionListener, KeyListener {
 				vehicle.setLocation(vehicle.posX, unit);
 			}
 			
-			// Jailed vehicles are held in the banner row, 3 * unit + 3 from the centre on their own half.
-			// Example: width 800, unit 10 gives x 367, exactly 2 * unit from the nearer centre
-			// post.
+			// Jailed vehicles are held in the banner row, 3 * unit + 3 from the centre on their own
+			// half. Example: width 800, unit 10 gives x 367, exactly 2 * unit from the nearer
+			// centre post.
 			if(vehicle.isFriendly() && vehicle.getX() > width / 2 - 3 - 3 * unit){
 				vehicle.setLocation(width / 2 - 3 - 3 * unit, vehicle.getY());
 			}
